@@ -37,7 +37,7 @@ public class GoogleSignInBridgeTest
         return Shadow.extract(activity.getSystemService(CredentialManager.class));
     }
 
-    private static JSONObject signIn(Activity activity, String serverClientId) throws Exception
+    private JSONObject signIn(String serverClientId) throws Exception
     {
         List<String> events = new ArrayList<>();
         new GoogleSignInBridge(activity, events::add).signIn(7, "nonce-1", serverClientId);
@@ -49,13 +49,13 @@ public class GoogleSignInBridgeTest
     private JSONObject answered(String type, Bundle data) throws Exception
     {
         service().answer(new GetCredentialResponse(new Credential(type, data)));
-        return signIn(activity, "client-1");
+        return signIn("client-1");
     }
 
     private JSONObject failed(String type, String msg) throws Exception
     {
         service().fail(new GetCredentialException(type, msg));
-        return signIn(activity, "client-1");
+        return signIn("client-1");
     }
 
     @Test
@@ -71,10 +71,10 @@ public class GoogleSignInBridgeTest
     public void eachErrorKindIsMapped() throws Exception
     {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
-        assertEquals("unavailable", signIn(activity, "client-1").getString("error"));
+        assertEquals("unavailable", signIn("client-1").getString("error"));
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, true);
 
-        JSONObject none = signIn(activity, "client-1");
+        JSONObject none = signIn("client-1");
         assertEquals("error", none.getString("ev"));
         assertEquals(7, none.getInt("req"));
         assertEquals("google", none.getString("provider"));
@@ -101,7 +101,7 @@ public class GoogleSignInBridgeTest
         assertEquals("failed", rejected.getString("error"));
         assertEquals("createFrom: GoogleIdTokenParsingException", rejected.getString("msg"));
 
-        JSONObject noClient = signIn(activity, "");
+        JSONObject noClient = signIn("");
         assertEquals("failed", noClient.getString("error"));
         assertEquals("IllegalArgumentException", noClient.getString("msg").split(":")[0]);
     }
