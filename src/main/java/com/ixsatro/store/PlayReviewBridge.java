@@ -8,6 +8,7 @@ import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.model.ReviewErrorCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +59,8 @@ public final class PlayReviewBridge
             }
             catch (RuntimeException e)
             {
-                // -100 marks a failure that did not come with a ReviewException error code.
-                emit("request", -100, "requestReviewFlow: " + e);
+                // INTERNAL_ERROR marks a failure that did not come with a ReviewException error code.
+                emit("request", ReviewErrorCode.INTERNAL_ERROR, "requestReviewFlow: " + e);
             }
         });
     }
@@ -108,7 +109,7 @@ public final class PlayReviewBridge
                 if (launchTask.isSuccessful()) {
                     // "done" only means the flow completed. It does not tell whether the prompt
                     // was shown or a rating was given.
-                    emit("done", 0, "");
+                    emit("done", ReviewErrorCode.NO_ERROR, "");
                 } else {
                     emit("launch", codeOf(launchTask.getException()), String.valueOf(launchTask.getException()));
                 }
@@ -116,15 +117,15 @@ public final class PlayReviewBridge
         }
         catch (RuntimeException e)
         {
-            emit("launch", -100, "launchReviewFlow: " + e);
+            emit("launch", ReviewErrorCode.INTERNAL_ERROR, "launchReviewFlow: " + e);
         }
     }
 
     /**
-     * Any exception that is not a ReviewException, including null, maps to -100.
+     * Any exception that is not a ReviewException, including null, maps to INTERNAL_ERROR.
      */
     private static int codeOf(Exception e) {
-        return (e instanceof ReviewException) ? ((ReviewException) e).getErrorCode() : -100;
+        return (e instanceof ReviewException) ? ((ReviewException) e).getErrorCode() : ReviewErrorCode.INTERNAL_ERROR;
     }
 
     private void emit(String event, int code, String msg)
