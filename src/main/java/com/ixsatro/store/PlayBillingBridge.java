@@ -116,8 +116,8 @@ public final class PlayBillingBridge implements PurchasesUpdatedListener
                 return;
             }
             // The query asked for exactly one INAPP product, so only the first entry is used.
-            ProductDetails details1 = list.get(0);
-            activity.runOnUiThread(() -> launch(details1, productId, vrId, vrTagId));
+            ProductDetails productDetails = list.get(0);
+            activity.runOnUiThread(() -> launch(productDetails, productId, vrId, vrTagId));
         });
     }
 
